@@ -509,7 +509,11 @@ public class MeterActivity extends Activity {
         // getBestProvider returns null when no enabled provider matches. The provider only decides
         // whether the GPS dialog is shown, because updates always come from GPS_PROVIDER.
         this.provider = mlocManager.getBestProvider(criteria, true);
-        mlocListener = new MyLocationListener();
+        // Requesting updates again for the same listener replaces its request; a new listener
+        // would stay registered beside the old one and see every fix twice.
+        if (mlocListener == null) {
+            mlocListener = new MyLocationListener();
+        }
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // Zero minimum time and distance deliver every fix.
             mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mlocListener);
