@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
  * The settings table of SettingsDatabaseHelper's database: one row a setting, a name and its value.
  */
 public class SettingsTable {
-    public static final String TABLE_NAME = "settings";
+    private static final String TABLE_NAME = "settings";
 
     private static final String SQL_CREATE_ENTRIES =
             "CREATE TABLE " + TABLE_NAME + " (" +
