@@ -24,6 +24,7 @@ import android.widget.SimpleCursorAdapter;
 public class HistoryActivity extends Activity {
 
     private SQLiteDatabase db;
+    private Cursor cursor;
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -68,7 +69,7 @@ public class HistoryActivity extends Activity {
         db = starterDatabaseHelper.getWritableDatabase();
         // SimpleCursorAdapter needs the "_id" column. Sorting by descending _id puts the latest
         // run at the top.
-        final Cursor cursor = db.query ("race_history_v5",
+        cursor = db.query ("race_history_v5",
                 new String[]{"_id", "date_time", "time_to_60", "time_to_100"},
                 null, null, null, null, "_id DESC");
 
@@ -92,8 +93,8 @@ public class HistoryActivity extends Activity {
                 builder.setNegativeButton(getString(R.string.history_delete_cancel), null);
                 builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        // Reads the db field when the button is pressed, so it uses the handle
-                        // most recently opened in onResume.
+                        // Reads the db field when the button is pressed; it is the handle that
+                        // onCreate opened for the cursor, kept open until onDestroy.
                         HistoryActivity.this.db.delete("race_history_v5", "_id = ?", new String[]{ Long.toString(idToRemove) });
                         // Re-running the query is what removes the deleted row from the cursor the
                         // adapter shows.
@@ -110,11 +111,15 @@ public class HistoryActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        SQLiteOpenHelper starterDatabaseHelper = new RaceHistoryDbHelper(getApplicationContext());
-        db = starterDatabaseHelper.getWritableDatabase();
+        // The open handle backs the cursor; a new one would leave it unclosed.
+        if (!db.isOpen()) {
+            SQLiteOpenHelper starterDatabaseHelper = new RaceHistoryDbHelper(getApplicationContext());
+            db = starterDatabaseHelper.getWritableDatabase();
+        }
     }
 
     protected void onDestroy() {
+        cursor.close();
         db.close();
         super.onDestroy();
     }

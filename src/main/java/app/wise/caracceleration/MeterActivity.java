@@ -415,7 +415,8 @@ public class MeterActivity extends Activity {
                                 )
                 ) {
                     double result;
-                    result = interpolation.getInterpolatedResult(speed_100, timings_100);
+                    result = mode.equals("kmh") ? interpolation.getInterpolatedResult(speed_100, timings_100)
+                            : interpolation.getInterpolatedResult(speed_60, timings_60);
                     resultString = String.format(Locale.getDefault(), "%.2f", result);
                     if (mode.equals("kmh")) {
                         time_0_100.setText(resultString);

@@ -1,6 +1,7 @@
 package app.wise.caracceleration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +12,15 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.Window;
+import android.widget.CursorAdapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -78,8 +83,8 @@ public class HistoryActivityTest {
         insertRun(db, "Dec 1, 2026", "6.15", "11.95");
         insertRun(db, "Dec 2, 2026", "5.85", "11.25");
 
-        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
-        ListView list = history.findViewById(R.id.history_list);
+        ActivityController<HistoryActivity> controller = Robolectric.buildActivity(HistoryActivity.class).setup();
+        ListView list = controller.get().findViewById(R.id.history_list);
         ListAdapter adapter = list.getAdapter();
         assertEquals(3, adapter.getCount());
         View header = adapter.getView(0, null, list);
@@ -101,6 +106,11 @@ public class HistoryActivityTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Dec 1, 2026", cell(list.getAdapter().getView(1, null, list), R.id.datetime));
         assertEquals(1, DatabaseUtils.queryNumEntries(new RaceHistoryDbHelper(app).getReadableDatabase(), "race_history_v5"));
+
+        // The handle behind the list is the one that a later resume uses and that destroy closes.
+        SQLiteDatabase listed = ((SQLiteCursor) ((CursorAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getCursor()).getDatabase();
+        controller.pause().resume().pause().stop().destroy();
+        assertFalse(listed.isOpen());
     }
 
     @Test

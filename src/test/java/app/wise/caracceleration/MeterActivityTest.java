@@ -239,9 +239,9 @@ public class MeterActivityTest {
             fix(2 + i, speeds[i], 4);
         }
         assertEquals("67.11", text(R.id.speed));
-        // 58.16 mph at 3 s and 62.63 mph at 4 s put 60 mph at 3.41 s; the timer stops at 60 mph.
+        // 58.16 mph at 3 s and 62.63 mph at 4 s put 60 mph at 3.41 s; the timer stops on that time.
         assertEquals("3.41", text(R.id.time_0_60));
-        assertEquals("4.00", text(R.id.time));
+        assertEquals("3.41", text(R.id.time));
         assertEquals("3.41", lastHistoryRow()[0]);
         assertNull(lastHistoryRow()[1]);
     }
