@@ -80,6 +80,13 @@ public class MeterActivityTest {
                 .setSensor(accelerometer).setValues(new float[]{0f, 0f, 9.81f}).build());
     }
 
+    /** Accurate fixes, one a second from the given second on, at the given speeds in m/s. */
+    private void fixesEverySecond(int fromSecond, double... speedsMetresPerSecond) {
+        for (int i = 0; i < speedsMetresPerSecond.length; i++) {
+            fix(fromSecond + i, speedsMetresPerSecond[i], 4);
+        }
+    }
+
     private String text(int id) {
         return ((TextView) meter.findViewById(id)).getText().toString();
     }
@@ -170,10 +177,7 @@ public class MeterActivityTest {
         fix(0, 0, 4);
         fix(1, 1.5, 4);
         assertEquals("Race", meter.startButton.getText().toString());
-        double[] speeds = {4, 6.5, 9, 11.5, 14, 16.5, 19};
-        for (int i = 0; i < speeds.length; i++) {
-            fix(2 + i, speeds[i], 4);
-        }
+        fixesEverySecond(2, 4, 6.5, 9, 11.5, 14, 16.5, 19);
         // The run started at 1 s; 59.4 km/h at 6 s and 68.4 km/h at 7 s put 60 km/h at 6.07 s.
         assertEquals("7.00", text(R.id.time));
         assertEquals("6.07", text(R.id.time_0_60));
@@ -181,10 +185,7 @@ public class MeterActivityTest {
         assertEquals("6.07", lastHistoryRow()[0]);
         assertNull(lastHistoryRow()[1]);
 
-        speeds = new double[]{21, 23, 25, 26.5, 28, 29};
-        for (int i = 0; i < speeds.length; i++) {
-            fix(9 + i, speeds[i], 4);
-        }
+        fixesEverySecond(9, 21, 23, 25, 26.5, 28, 29);
         // 95.4 km/h at 11 s and 100.8 km/h at 12 s put 100 km/h at 11.85 s; the timer stops there.
         assertEquals("11.85", text(R.id.time_0_100));
         assertEquals("11.85", text(R.id.time));
@@ -234,10 +235,7 @@ public class MeterActivityTest {
 
         fix(0, 0, 4);
         fix(1, 2, 4);
-        double[] speeds = {10, 20, 26, 28, 30};
-        for (int i = 0; i < speeds.length; i++) {
-            fix(2 + i, speeds[i], 4);
-        }
+        fixesEverySecond(2, 10, 20, 26, 28, 30);
         assertEquals("67.11", text(R.id.speed));
         // 58.16 mph at 3 s and 62.63 mph at 4 s put 60 mph at 3.41 s; the timer stops on that time.
         assertEquals("3.41", text(R.id.time_0_60));
