@@ -13,7 +13,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
@@ -78,10 +77,10 @@ public class HistoryActivity extends Activity {
         final SimpleCursorAdapter adapter = new SimpleCursorAdapter(this,
                 R.layout.history_list, cursor, fromColumns, toViews, 0);
 
-        final ListView listView = (ListView) findViewById(R.id.history_list);
+        final ListView listView = findViewById(R.id.history_list);
         // The header must be added before setAdapter. It shifts list positions by one, but the
         // click handler deletes by row id, so the offset does not matter there.
-        listView.addHeaderView((ViewGroup) getLayoutInflater().inflate(R.layout.history_list_header, listView, false));
+        listView.addHeaderView(getLayoutInflater().inflate(R.layout.history_list_header, listView, false));
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

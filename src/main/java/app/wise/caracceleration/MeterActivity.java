@@ -158,7 +158,7 @@ public class MeterActivity extends Activity {
         });
 
         // Enable ads
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -247,8 +247,7 @@ public class MeterActivity extends Activity {
         // call below reinitialises them and restarts GPS.
         sensorManager.registerListener(accelerationListener, sensor, SensorManager.SENSOR_DELAY_GAME);
         this.meteringManager = new MeteringManager();
-        this.
-                interpolation = new Interpolation();
+        this.interpolation = new Interpolation();
         this.initPreferences();
     }
 
@@ -305,11 +304,11 @@ public class MeterActivity extends Activity {
 
             currAccuracy = loc.getAccuracy();
 
-            TextView gpsSignalValueText = (TextView) findViewById(R.id.gpsSignalValue);
+            TextView gpsSignalValueText = findViewById(R.id.gpsSignalValue);
             gpsSignalValueText.setText(
                     String.format(Locale.getDefault(), "%s %.2f%s", getResources().getString(R.string.gps_accuracy), currAccuracy, getResources().getString(R.string.gps_accuracy_unit))
             );
-            ProgressBar gpsSignalProgress = (ProgressBar) findViewById(R.id.gpsSignal);
+            ProgressBar gpsSignalProgress = findViewById(R.id.gpsSignal);
             // Maps accuracy to a bar: 10 m gives 80, and 50 m or worse gives 0 or less.
             gpsSignalProgress.setProgress(Math.round(100 - (currAccuracy / 50 * 100)));
             gps_ready = currAccuracy <= accuracy;
@@ -414,8 +413,7 @@ public class MeterActivity extends Activity {
                                         )
                                 )
                 ) {
-                    double result;
-                    result = mode.equals("kmh") ? interpolation.getInterpolatedResult(speed_100, timings_100)
+                    double result = mode.equals("kmh") ? interpolation.getInterpolatedResult(speed_100, timings_100)
                             : interpolation.getInterpolatedResult(speed_60, timings_60);
                     resultString = String.format(Locale.getDefault(), "%.2f", result);
                     if (mode.equals("kmh")) {

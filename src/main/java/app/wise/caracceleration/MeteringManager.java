@@ -7,7 +7,6 @@ public class MeteringManager {
             Long current_timestamp
     ) {
         // Milliseconds to seconds; the double start keeps the fraction, so 5250 ms gives 5.25.
-        double timing = (current_timestamp - acceleration_start) / 1000;
-        return timing;
+        return (current_timestamp - acceleration_start) / 1000;
     }
 }

@@ -128,7 +128,7 @@ public class MeterActivityTest {
 
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
                 shadowOf(meter).getLastRequestedPermission().requestedPermissions[0]);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("GPS error", shadowOf(dialog).getTitle().toString());
         shadowOf(meter).getNextStartedActivity();
