@@ -10,13 +10,13 @@ public class Prefs {
 
     static void saveModePref(Context context, String modePref) {
         // save metering mode in SharedPreferences
-        SharedPreferences.Editor editor = context.getSharedPreferences("car_acceleration_meter_prefs", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("car_acceleration_meter_prefs", Context.MODE_PRIVATE).edit();
         editor.putString("metering_mode", modePref);
         editor.commit();
     }
 
     static String loadModePref(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("car_acceleration_meter_prefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("car_acceleration_meter_prefs", Context.MODE_PRIVATE);
         // The default "kmh" applies when the key is missing; other values are read as mph by
         // MeterActivity.
         String meteringModePref = settings.getString("metering_mode", "kmh");
@@ -28,13 +28,13 @@ public class Prefs {
     }
 
     static void saveStartDetectionModePref(Context context, String startDetectionModePref) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("car_acceleration_meter_prefs", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("car_acceleration_meter_prefs", Context.MODE_PRIVATE).edit();
         editor.putString("start_detection_mode", startDetectionModePref);
         editor.commit();
     }
 
     static String loadStartDetectionModePref(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("car_acceleration_meter_prefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("car_acceleration_meter_prefs", Context.MODE_PRIVATE);
         // The default is "gps only" when nothing has been saved.
         String startDetectionModePref = settings.getString("start_detection_mode", "gps only");
         if (startDetectionModePref != null) {
@@ -45,13 +45,13 @@ public class Prefs {
     }
 
     static void saveSensitivityPref(Context context, Integer sensitivityPref) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("car_acceleration_meter_prefs", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("car_acceleration_meter_prefs", Context.MODE_PRIVATE).edit();
         editor.putInt("start_sensitivity", sensitivityPref);
         editor.commit();
     }
 
     static Integer loadSensitivityPref(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("car_acceleration_meter_prefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("car_acceleration_meter_prefs", Context.MODE_PRIVATE);
         // getInt returns a primitive, so the result is never null; the default is 5.
         Integer sensitivityPref = settings.getInt("start_sensitivity", 5);
         if (sensitivityPref != null) {
