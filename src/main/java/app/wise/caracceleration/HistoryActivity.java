@@ -64,8 +64,8 @@ public class HistoryActivity extends Activity {
         actionBar.setTitle(getString(R.string.race_history));
 
         // setup data
-        SQLiteOpenHelper starterDatabaseHelper = new RaceHistoryDbHelper(getApplicationContext());
-        db = starterDatabaseHelper.getWritableDatabase();
+        SQLiteOpenHelper dbHelper = new RaceHistoryDbHelper(getApplicationContext());
+        db = dbHelper.getWritableDatabase();
         // SimpleCursorAdapter needs the "_id" column. Sorting by descending _id puts the latest
         // run at the top.
         cursor = db.query ("race_history_v5",
@@ -112,8 +112,8 @@ public class HistoryActivity extends Activity {
 
         // The open handle backs the cursor; a new one would leave it unclosed.
         if (!db.isOpen()) {
-            SQLiteOpenHelper starterDatabaseHelper = new RaceHistoryDbHelper(getApplicationContext());
-            db = starterDatabaseHelper.getWritableDatabase();
+            SQLiteOpenHelper dbHelper = new RaceHistoryDbHelper(getApplicationContext());
+            db = dbHelper.getWritableDatabase();
         }
     }
 

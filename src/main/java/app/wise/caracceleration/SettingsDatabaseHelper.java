@@ -21,7 +21,7 @@ public class SettingsDatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase database, int i, int i1){
-        SettingsTable.onUpgrade(database, i, i1);
+    public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion){
+        SettingsTable.onUpgrade(database, oldVersion, newVersion);
     }
 }
