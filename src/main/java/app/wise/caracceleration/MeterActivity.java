@@ -144,10 +144,7 @@ public class MeterActivity extends Activity {
         mlocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
         // Make sure we have enough permissions
-        if (
-                (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-        ) {
-
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(INITIAL_PERMS, INITIAL_REQUEST);
         }
 
@@ -373,7 +370,7 @@ public class MeterActivity extends Activity {
                 String resultString;
                 // The first crossing of the 60 mark fixes the result and creates the history row
                 // for this run.
-                if ((measured_speed >= speed_60 && !got_60_speed)) {
+                if (measured_speed >= speed_60 && !got_60_speed) {
                     double result = interpolation.getInterpolatedResult(speed_60, timings_60);
                     resultString = String.format(Locale.getDefault(), "%.2f", result);
                     time_0_60.setText(resultString);
@@ -405,14 +402,8 @@ public class MeterActivity extends Activity {
 
                 // In any non-kmh mode this also fires as soon as the 60 mark is reached, so the
                 // main timer stops there. Only kmh mode fills the 0-100 field and the history row.
-                if (
-                        (measured_speed >= speed_100 && !got_100_speed) ||
-                                (
-                                        (
-                                                measured_speed >= speed_60 && !mode.equals("kmh") && !got_100_speed
-                                        )
-                                )
-                ) {
+                if ((measured_speed >= speed_100 && !got_100_speed) ||
+                        (measured_speed >= speed_60 && !mode.equals("kmh") && !got_100_speed)) {
                     double result = mode.equals("kmh") ? interpolation.getInterpolatedResult(speed_100, timings_100)
                             : interpolation.getInterpolatedResult(speed_60, timings_60);
                     resultString = String.format(Locale.getDefault(), "%.2f", result);
